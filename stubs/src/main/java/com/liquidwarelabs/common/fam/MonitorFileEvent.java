@@ -14,4 +14,16 @@ public class MonitorFileEvent {
         this.directory = directory;
         this.pattern = pattern;
     }
+
+    public Object getTarget() {
+        return target;
+    }
+
+    public String getDirectory() {
+        return directory;
+    }
+
+    public String getPattern() {
+        return pattern;
+    }
 }

@@ -2,7 +2,6 @@ package com.zallemex.stratusphere.ui.page.provider.individual;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -104,6 +103,6 @@ public class WebServiceTest {
     public void findsTheProviderWhateverTheCaseOfTheType() throws Exception {
         JsonObject view = server.getJson("/?t=INDIVIDUALVIEWS&i=machine").getAsJsonObject();
         assertEquals("machine", view.get("id").getAsString());
-        assertTrue(status("/?t=IndividualViews") == 200);
+        assertEquals(200, status("/?t=IndividualViews"));
     }
 }

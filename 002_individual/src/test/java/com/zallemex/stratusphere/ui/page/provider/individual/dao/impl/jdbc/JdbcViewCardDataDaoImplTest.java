@@ -20,7 +20,6 @@ import com.zallemex.stratusphere.ui.page.provider.individual.om.ViewCard.Aggrega
 import java.io.File;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -157,6 +156,6 @@ public class JdbcViewCardDataDaoImplTest {
 
         assertEquals(1, cards.size());
         assertNull(cards.get(0).getCharts());
-        assertEquals(new ArrayList<>(List.of("No data for this period")), values(cards.get(0).getHeaders()));
+        assertEquals(List.of("No data for this period"), values(cards.get(0).getHeaders()));
     }
 }

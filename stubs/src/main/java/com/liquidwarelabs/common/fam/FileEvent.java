@@ -28,10 +28,6 @@ public class FileEvent extends EventObject {
         return file;
     }
 
-    public Change getChange() {
-        return change;
-    }
-
     public Object getTarget() {
         return target;
     }

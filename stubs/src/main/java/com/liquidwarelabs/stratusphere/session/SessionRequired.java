@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere session support: marks services and methods
+ * Stand-in for the com.liquidwarelabs session support: marks services and methods
  * that need a signed-in session.
  */
 package com.liquidwarelabs.stratusphere.session;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Stratusphere sign-in service, which is not rebuilt here: the session is the one
+ * Stand-in for the sign-in service, which is not rebuilt here: the session is the one
  * configured in the application context, or null when none is configured.
  */
 package com.liquidwarelabs.stratusphere.session;

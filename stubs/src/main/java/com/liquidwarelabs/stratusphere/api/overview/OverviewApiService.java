@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere overview API: answers with the overview metrics
+ * Stand-in for the com.liquidwarelabs overview API: answers with the overview metrics
  * it is configured with, by id.
  */
 package com.liquidwarelabs.stratusphere.api.overview;

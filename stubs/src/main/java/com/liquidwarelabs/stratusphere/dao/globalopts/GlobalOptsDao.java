@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere global options store: answers with the global
+ * Stand-in for the com.liquidwarelabs global options store: answers with the global
  * options it is configured with.
  */
 package com.liquidwarelabs.stratusphere.dao.globalopts;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere domain: a directory domain of machines and
+ * Stand-in for the com.liquidwarelabs domain: a directory domain of machines and
  * users.
  */
 package com.liquidwarelabs.stratusphere.model.domain;

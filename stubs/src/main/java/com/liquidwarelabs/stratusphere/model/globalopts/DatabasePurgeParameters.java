@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere purge parameters: how many days the daily
+ * Stand-in for the com.liquidwarelabs purge parameters: how many days the daily
  * rollup data is kept (0: no rollup).
  */
 package com.liquidwarelabs.stratusphere.model.globalopts;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere global options: only the purge parameters.
+ * Stand-in for the com.liquidwarelabs global options: only the purge parameters.
  */
 package com.liquidwarelabs.stratusphere.model.globalopts;
 

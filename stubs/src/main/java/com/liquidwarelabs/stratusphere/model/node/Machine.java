@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere machine: a monitored machine, its domain, the
+ * Stand-in for the com.liquidwarelabs machine: a monitored machine, its domain, the
  * system that manages it and its VM type.
  */
 package com.liquidwarelabs.stratusphere.model.node;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere session: the signed-in user, the address they
+ * Stand-in for the com.liquidwarelabs session: the signed-in user, the address they
  * came from and the permissions they hold.
  */
 package com.liquidwarelabs.stratusphere.model.session;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere permission: a dotted definition such as
+ * Stand-in for the com.liquidwarelabs permission: a dotted definition such as
  * "lwlui.individualViews.*.r".
  */
 package com.liquidwarelabs.stratusphere.model.user;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere user: a user identity and its domain.
+ * Stand-in for the com.liquidwarelabs user: a user identity and its domain.
  */
 package com.liquidwarelabs.stratusphere.model.user;
 

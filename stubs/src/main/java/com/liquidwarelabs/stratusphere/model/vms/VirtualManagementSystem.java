@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere virtual management system: the system that
+ * Stand-in for the com.liquidwarelabs virtual management system: the system that
  * manages a virtual machine.
  */
 package com.liquidwarelabs.stratusphere.model.vms;

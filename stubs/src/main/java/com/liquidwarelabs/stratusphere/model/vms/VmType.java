@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere VM type: the kind of machine; the database
+ * Stand-in for the com.liquidwarelabs VM type: the kind of machine; the database
  * stores the ordinal.
  */
 package com.liquidwarelabs.stratusphere.model.vms;

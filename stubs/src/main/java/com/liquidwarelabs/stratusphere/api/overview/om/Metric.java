@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere overview metric: an id and a name that the
+ * Stand-in for the com.liquidwarelabs overview metric: an id and a name that the
  * bundle localises.
  */
 package com.liquidwarelabs.stratusphere.api.overview.om;

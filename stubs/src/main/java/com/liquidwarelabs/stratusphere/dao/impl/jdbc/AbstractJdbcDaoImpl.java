@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere DAO base: a JDBC DAO with its template factory.
+ * Stand-in for the com.liquidwarelabs DAO base: a JDBC DAO with its template factory.
  */
 package com.liquidwarelabs.stratusphere.dao.impl.jdbc;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the com.liquidwarelabs Stratusphere query helpers: points a query at the rollup
+ * Stand-in for the com.liquidwarelabs query helpers: points a query at the rollup
  * copies of the audit tables.
  */
 package com.liquidwarelabs.stratusphere.dao.impl.jdbc;

@@ -43,7 +43,8 @@ public class PageDataAndSearchTest {
                 "insert into tnt_audit.summaryreports_da values (1, null, '2026-02-02 00:00Z', '{10}', 2.0, 70, 95)",
                 "insert into tnt_audit.diskreports values (1, '2026-03-01 01:30Z', 'C:', 100, 500), (1, '2026-03-01 02:30Z', 'D:', 300, 1000)",
                 "insert into tnt_audit.processreports values"
-                        + " (1, 10, '2026-03-01 01:30Z', 'outlook', 12, 300), (1, 11, '2026-03-01 02:30Z', 'teams', 30, 700)");
+                        + " (1, 10, '2026-03-01 01:30Z', 'outlook', 12, 300), (1, 11, '2026-03-01 02:30Z', 'teams', 30, 700),"
+                        + " (1, null, '2026-03-01 03:30Z', 'svchost', 5, 100)");
         server = new WebAppServer(Collections.emptyMap());
         desk = server.context().getBean(HashIdGenerator.class).encodeIds(1);
     }
@@ -102,6 +103,8 @@ public class PageDataAndSearchTest {
         JsonArray tableRows = cards.get(4).getAsJsonObject().getAsJsonArray("tables").get(0).getAsJsonObject().getAsJsonArray("rows");
         assertEquals("{\"process\":\"teams\",\"cpu\":30.0,\"memory\":700.0}", tableRows.get(0).toString());
         assertEquals(2, tableRows.size());
+        JsonObject withSystem = data("&i=machine" + SPAN + "&n=" + desk + "&d=processes&sr=true").get(0).getAsJsonObject();
+        assertEquals(3, withSystem.getAsJsonArray("tables").get(0).getAsJsonObject().getAsJsonArray("rows").size());
     }
 
     @Test

@@ -69,6 +69,10 @@ public class PageDataAndSearchTest {
         return values;
     }
 
+    private static JsonArray tableRows(JsonElement card) {
+        return card.getAsJsonObject().getAsJsonArray("tables").get(0).getAsJsonObject().getAsJsonArray("rows");
+    }
+
     private static List<String> ids(JsonArray cards) {
         List<String> ids = new ArrayList<>();
         cards.forEach(c -> ids.add(c.getAsJsonObject().get("id").getAsString()));
@@ -100,11 +104,10 @@ public class PageDataAndSearchTest {
         assertEquals("[\"C:\"]", values(cards.get(2).getAsJsonObject(), "footers").toString());
         assertEquals("[\"D:\"]", values(cards.get(3).getAsJsonObject(), "footers").toString());
 
-        JsonArray tableRows = cards.get(4).getAsJsonObject().getAsJsonArray("tables").get(0).getAsJsonObject().getAsJsonArray("rows");
+        JsonArray tableRows = tableRows(cards.get(4));
         assertEquals("{\"process\":\"teams\",\"cpu\":30.0,\"memory\":700.0}", tableRows.get(0).toString());
         assertEquals(2, tableRows.size());
-        JsonObject withSystem = data("&i=machine" + SPAN + "&n=" + desk + "&d=processes&sr=true").get(0).getAsJsonObject();
-        assertEquals(3, withSystem.getAsJsonArray("tables").get(0).getAsJsonObject().getAsJsonArray("rows").size());
+        assertEquals(3, tableRows(data("&i=machine" + SPAN + "&n=" + desk + "&d=processes&sr=true").get(0)).size());
     }
 
     @Test
@@ -115,7 +118,7 @@ public class PageDataAndSearchTest {
         assertEquals(List.of("ux", "processes"), ids(cards));
         assertEquals("custom:fair", cards.get(0).getAsJsonObject().get("icon").getAsString());
         assertEquals("[2.45]", values(cards.get(0).getAsJsonObject(), "headers").toString());
-        assertEquals(1, cards.get(1).getAsJsonObject().getAsJsonArray("tables").get(0).getAsJsonObject().getAsJsonArray("rows").size());
+        assertEquals(1, tableRows(cards.get(1)).size());
 
         assertEquals(List.of("cpu"), ids(data("&i=machine" + SPAN + "&n=" + desk + "&d=cpu")));
     }

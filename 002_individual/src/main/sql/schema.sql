@@ -65,7 +65,8 @@ create table if not exists tnt_audit.diskreports (
 );
 create table if not exists tnt_audit.diskreports_da (like tnt_audit.diskreports);
 
--- Resources that one process of a machine, run by a user, took.
+-- Resources that one process of a machine, run by a user, took; a process with no user is a
+-- system process.
 create table if not exists tnt_audit.processreports (
     node_id integer not null,
     user_id integer,

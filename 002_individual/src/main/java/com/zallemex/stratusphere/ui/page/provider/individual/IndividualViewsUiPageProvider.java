@@ -306,7 +306,7 @@ public class IndividualViewsUiPageProvider
         // the number of cards in the view.
         List<ViewCard> cardData = new ArrayList<ViewCard>((requestedIds != null) ? requestedIds.length : ((viewDesc.getCards() != null) ? viewDesc.getCards().size() : 0));
         if (viewDesc.getCards() != null) {
-            Set<String> requestedCards = (requestedIds != null) ? Sets.newHashSet(requestedIds) : null;
+            Set<String> requestedCards = (requestedIds != null) && (requestedIds.length > 0) ? Sets.newHashSet(requestedIds) : null;
             
             if (getLog().isTraceEnabled()) {
                 getLog().trace("Getting page data for page {}, requested ids {}", viewDesc.getId(), requestedIds);

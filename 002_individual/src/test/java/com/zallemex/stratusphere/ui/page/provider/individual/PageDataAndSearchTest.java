@@ -9,11 +9,18 @@ import com.google.gson.JsonObject;
 import com.liquidwarelabs.hashids.HashIdGenerator;
 import com.liquidwarelabs.stratusphere.dao.globalopts.GlobalOptsDao;
 import com.liquidwarelabs.stratusphere.model.globalopts.DatabasePurgeParameters;
+import com.zallemex.stratusphere.ui.page.manager.UiPageRequest;
+import com.zallemex.stratusphere.ui.page.provider.individual.om.ViewCard;
 
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.cxf.jaxrs.impl.UriInfoImpl;
+import org.apache.cxf.message.Message;
+import org.apache.cxf.message.MessageImpl;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -108,6 +115,18 @@ public class PageDataAndSearchTest {
         assertEquals("{\"process\":\"teams\",\"cpu\":30.0,\"memory\":700.0}", tableRows.get(0).toString());
         assertEquals(2, tableRows.size());
         assertEquals(3, tableRows(data("&i=machine" + SPAN + "&n=" + desk + "&d=processes&sr=true").get(0)).size());
+    }
+
+    @Test
+    public void fillsEveryCardWhenTheProviderIsAskedForNoneByName() throws Exception {
+        Message message = new MessageImpl();
+        message.put(Message.QUERY_STRING, "t=individualViews&i=machine" + SPAN + "&n=" + desk);
+        UiPageRequest request = new UiPageRequest();
+        request.setUriInfo(new UriInfoImpl(message));
+        request.setGlobalOpts(server.context().getBean(GlobalOptsDao.class).get().get());
+
+        List<ViewCard> cards = server.context().getBean(IndividualViewsUiPageProvider.class).getPageData("machine", request);
+        assertEquals(List.of("cpu", "disks", "disks", "disks", "processes"), cards.stream().map(ViewCard::getId).collect(Collectors.toList()));
     }
 
     @Test

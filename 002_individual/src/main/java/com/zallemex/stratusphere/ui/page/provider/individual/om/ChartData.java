@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Formatter;
 import java.util.List;
+import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
@@ -156,7 +157,9 @@ public class ChartData extends AbstractI18NOverrideable implements Overridable<C
 					
 					if(numberFormat != null  && value != null && value instanceof Number) {						
 						sb = new StringBuilder();
-						formatter = new Formatter(sb, bundle.getLocale());
+						// The root locale keeps a decimal point, so the text parses back whatever the
+						// bundle's locale.
+						formatter = new Formatter(sb, Locale.ROOT);
 						
 						formatterValues = new Object[1];
 						formatterValues[0] = value;
@@ -166,7 +169,7 @@ public class ChartData extends AbstractI18NOverrideable implements Overridable<C
 						if(this.getLog().isTraceEnabled()) this.getLog().trace("Formatted value is {}",sb);
 						
 						// The number format has to produce text that Double.parseDouble accepts,
-						// or this throws. The formatter locale can introduce comma decimals.
+						// or this throws.
 						row.set(1, Double.parseDouble(sb.toString()));
 					}
 					if(dateFormat != null)  {						

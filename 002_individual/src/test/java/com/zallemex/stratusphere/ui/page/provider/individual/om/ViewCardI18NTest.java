@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import com.google.common.collect.Lists;
 
 import java.io.Serializable;
+import java.util.List;
+import java.util.ListResourceBundle;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -80,5 +82,25 @@ public class ViewCardI18NTest {
         assertEquals("Load", chart.getLegend());
         assertEquals(Lists.newArrayList("2026-01-02", 1.23), chart.getData().get(0));
         assertEquals(Lists.newArrayList("2026-01-03", null), chart.getData().get(1));
+    }
+
+    @Test
+    public void formatsChartNumbersInALocaleWithDecimalCommas() {
+        ResourceBundle german = new ListResourceBundle() {
+            @Override
+            protected Object[][] getContents() {
+                return new Object[][] {{"ChartData.numFormat", "%.2f"}};
+            }
+
+            @Override
+            public Locale getLocale() {
+                return Locale.GERMAN;
+            }
+        };
+        ChartData chart = new ChartData("load", Lists.<List<Serializable>>newArrayList(Lists.<Serializable>newArrayList(1767355200000L, 1.234)));
+
+        chart.overrideI18NValues(null, german);
+
+        assertEquals(1.23, chart.getData().get(0).get(1));
     }
 }

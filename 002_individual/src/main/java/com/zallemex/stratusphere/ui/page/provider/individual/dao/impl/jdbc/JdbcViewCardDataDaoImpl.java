@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -764,6 +765,7 @@ public class JdbcViewCardDataDaoImpl extends AbstractI18NDao<ViewCard> implement
         ViewCard.AggregationFunction aggregationFunction = null;
         ValueUnit sourceValueUnit = null;
         ValueUnit targetValueUnit = null;
+        Map<ValueUnit, Integer> averagedCounts = new IdentityHashMap<>();
         for (int cardCount = 0; cardCount < cards.size(); cardCount++) {
             sourceCard = cards.get(cardCount);
             if (getLog().isTraceEnabled()) {
@@ -827,18 +829,18 @@ public class JdbcViewCardDataDaoImpl extends AbstractI18NDao<ViewCard> implement
                                         // Double.
                                         Double currentAvg = targetValueUnit.getValue() != null ? (Double) targetValueUnit.getValue() : null;
                                         Double addValue = ((Number) sourceValue).doubleValue();
+                                        int averagedCount = averagedCounts.getOrDefault(targetValueUnit, 0);
+                                        averagedCounts.put(targetValueUnit, averagedCount + 1);
                                         if (currentAvg != null) {
                                             if (getLog().isTraceEnabled()) {
-                                                getLog().trace("Averaging {} into {}, count {}", addValue, currentAvg, cardCount);
+                                                getLog().trace("Averaging {} into {}, count {}", addValue, currentAvg, averagedCount);
                                             }
-                                            // Weights the current average by cardCount, the index
-                                            // of the source card, rather than by how many values
-                                            // were folded in. Example: cardCount 2, avg 3.0, add
-                                            // 6.0 gives (6 + 6) / 3 = 4.0. Keep this formula
-                                            // unless the count semantics are changed deliberately.
+                                            // Weights the current average by how many values were
+                                            // folded in. Example: avg 3.0 over 1 value, add 6.0
+                                            // gives (3 + 6) / 2 = 4.5.
                                             targetValueUnit.setValue(
-                                                    (currentAvg * (double) cardCount + addValue)
-                                                            / (double) (cardCount + 1)
+                                                    (currentAvg * (double) averagedCount + addValue)
+                                                            / (double) (averagedCount + 1)
                                             );
                                         } else {
                                             if (getLog().isTraceEnabled()) {
@@ -944,6 +946,7 @@ public class JdbcViewCardDataDaoImpl extends AbstractI18NDao<ViewCard> implement
                     }
                     table = new TableData();
                     table.setTitle(title);
+                    headerMap = null;
                     if (headers != null) {
                         table.setHeader(Lists.newArrayList(headers));
                         headerMap = new HashMap<>(table.getHeader().size());
@@ -960,7 +963,7 @@ public class JdbcViewCardDataDaoImpl extends AbstractI18NDao<ViewCard> implement
                         //Header maps positionally, size difference means error.
                         if (table.getHeader() == null || rowData == null || table.getHeader().size() == ((List<Serializable>) rowData).size()) {
                             row = new LinkedHashMap<>();
-                            for (int i = 0; i < ((List<Serializable>) rowData).size(); i++) {
+                            for (int i = 0; rowData != null && i < ((List<Serializable>) rowData).size(); i++) {
                                 // Cells are keyed by header name when one exists and by column
                                 // index otherwise. The LinkedHashMap keeps column order.
                                 row.put(headerMap != null && headerMap.containsKey(i) ? headerMap.get(i) : i, ((List<Serializable>) rowData).get(i));

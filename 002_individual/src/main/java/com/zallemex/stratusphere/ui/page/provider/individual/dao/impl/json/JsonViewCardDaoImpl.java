@@ -28,7 +28,8 @@ public class JsonViewCardDaoImpl  extends AbstractJsonDaoImpl<String, ViewCard> 
 	protected Collection<ViewCard> readValues(File file, Reader reader, Gson gson) throws IOException {
 		File daoStoreLocation = new File(getDaoStoreLocation());
 		// A directory store holds one card object per file, while a single-file store holds an
-		// array of cards. A JSON null gives a null array, which yields an empty list.
+		// array of cards. A JSON null gives a null array, which yields an empty list; an empty or
+		// null card file gives a null card, which is skipped.
 		ViewCard[] cards = daoStoreLocation.isDirectory() ? new ViewCard[] { gson.fromJson(reader, ViewCard.class) } : gson.fromJson(reader,ViewCard[].class);
 		Collection<ViewCard> cardList = new ArrayList<ViewCard>(cards != null ? cards.length : 0);
 		
@@ -39,7 +40,7 @@ public class JsonViewCardDaoImpl  extends AbstractJsonDaoImpl<String, ViewCard> 
 				}
 					
 				// Cards without an ID are dropped, because the ID is the cache key.
-				if(card.getId() != null) {
+				if(card != null && card.getId() != null) {
 					// If the metric has no ID, its name is used as the lookup ID for the overview
 					// service.
 					if(card.getOverviewMetric() != null && card.getOverviewMetric().getId() == null) card.getOverviewMetric().setId(card.getOverviewMetric().getName());

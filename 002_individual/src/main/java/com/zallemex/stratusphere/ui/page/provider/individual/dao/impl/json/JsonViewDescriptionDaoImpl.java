@@ -47,7 +47,7 @@ public class JsonViewDescriptionDaoImpl extends AbstractJsonDaoImpl<String, View
 		if(views != null)  {
 			for(ViewDescription view : views)  {
 				
-				if(view.getId() != null) {
+				if(view != null && view.getId() != null) {
 					// Get correct card data from card DAO
 					if(this.getCardDao() != null)  {
 						if(view.getCards() != null && !view.getCards().isEmpty()) {
@@ -107,9 +107,9 @@ public class JsonViewDescriptionDaoImpl extends AbstractJsonDaoImpl<String, View
 						
 					viewList.add(view);
 				}  else {
-					// Only views with a null ID reach this branch, so the logged ID is always
-					// null.
-					getLog().warn("View with ID {} already defined, ignoring {}", view.getId(), view);
+					// Only views that are null or have a null ID reach this branch, so the logged
+					// ID is always null.
+					getLog().warn("View with ID {} already defined, ignoring {}", view != null ? view.getId() : null, view);
 				}
 			}
 		}

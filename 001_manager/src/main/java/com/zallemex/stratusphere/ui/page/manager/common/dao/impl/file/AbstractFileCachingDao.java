@@ -140,20 +140,20 @@ public abstract class AbstractFileCachingDao<K, V> extends AbstractCachingDao<K,
     }
 
     /**
-     * Repeated scans add and overwrite entries but never remove keys whose files or values are
-     * gone.
+     * Repeated scans add and overwrite entries; keys whose files or values are gone are removed
+     * from the map and the cache once the scan is done.
      */
     private void initKeyFileMap() throws IOException {
         File daoStoreFile = new File(getDaoStoreLocation());
         K cacheKey = null;
+        keyFileMap.clear();
 
         if (daoStoreFile.isDirectory()) {
             FileFilter filter = getFileFilter();
-            // listFiles returns null if the directory cannot be listed, which makes the loop
-            // throw.
+            // listFiles returns null if the directory cannot be listed, which scans no file.
             File[] children = filter != null ? daoStoreFile.listFiles(filter) : daoStoreFile.listFiles();
 
-            for (File child : children) {
+            for (File child : children != null ? children : new File[0]) {
                 initKeyFileMap(child);
             }
         } else if (daoStoreFile.isFile()) {
@@ -161,6 +161,7 @@ public abstract class AbstractFileCachingDao<K, V> extends AbstractCachingDao<K,
         } else {
             getLog().warn("Not sure what {} is", daoStoreFile);
         }
+        getCacheValues().keySet().stream().filter(key -> !keyFileMap.containsKey(key)).forEach(this::invalidateKey);
     }
 
     @Override
@@ -185,7 +186,7 @@ public abstract class AbstractFileCachingDao<K, V> extends AbstractCachingDao<K,
                 getEventBus().post(daoFile.isDirectory() ?
                     new MonitorFileEvent(this, daoFile.getAbsolutePath(), "*") :
 
-                    new MonitorFileEvent(this, daoFile.getParentFile().getAbsolutePath(), daoFile.getName())
+                    new MonitorFileEvent(this, daoFile.getAbsoluteFile().getParentFile().getAbsolutePath(), daoFile.getName())
                     );
             } else if (daoFile != null && getLog().isWarnEnabled()) {
                 getLog().warn("DAO-filestore {} does not exist", dataStoreLocation);
@@ -209,19 +210,18 @@ public abstract class AbstractFileCachingDao<K, V> extends AbstractCachingDao<K,
             if ((daoStoreLocation != null) && (path != null) &&
                 path.contains(daoStoreLocation.getAbsolutePath())) {
 
-                // A single-file store drops the whole cache; a directory store is rescanned, which
-                // reloads every file rather than just the changed one.
+                // A single-file store drops the whole cache first; then the store is rescanned,
+                // which reloads every file rather than just the changed one.
                 if (daoStoreLocation.isFile()) {
                     if (getLog().isDebugEnabled()) {
                         getLog().debug("Invalidating cache on file {} update", path);
                     }
                     invalidateCache();
-                } else {
-                    try {
-                        initKeyFileMap();
-                    } catch (IOException e) {
-                        getLog().error("Failed to init key file map for file: " + evt.getFile(), e);
-                    }
+                }
+                try {
+                    initKeyFileMap();
+                } catch (IOException e) {
+                    getLog().error("Failed to init key file map for file: " + evt.getFile(), e);
                 }
             }
         }

@@ -1,9 +1,11 @@
 package com.zallemex.stratusphere.ui.page.provider.individual.dao.impl.json;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.eventbus.EventBus;
+import com.liquidwarelabs.common.fam.FileMonitor;
 import com.liquidwarelabs.stratusphere.api.overview.OverviewApiService;
 import com.liquidwarelabs.stratusphere.api.overview.om.Metric;
 import com.zallemex.stratusphere.ui.page.provider.individual.om.ViewCard;
@@ -75,6 +77,33 @@ public class JsonViewDaoTest {
         assertEquals("mat:memory", viewCards.get(0).getIcon());
         assertTrue(viewCards.get(1).getPlaceHolder());
         assertEquals("kept", viewCards.get(2).getTitle());
+    }
+
+    @Test
+    public void aCardStoreFileNamedWithoutAFolderServesCardsAddedAfterStart() throws Exception {
+        File store = new File(getClass().getSimpleName() + "-cards.json");
+        FileMonitor monitor = new FileMonitor();
+        JsonViewCardDaoImpl fileDao = new JsonViewCardDaoImpl();
+        try {
+            FileUtils.writeStringToFile(store, "[{\"id\": \"cpu\"}]", StandardCharsets.UTF_8);
+            EventBus fileBus = new EventBus();
+            monitor.setEventBus(fileBus);
+            monitor.setPollingIntervalMs(50);
+            monitor.init();
+            fileDao.setEventBus(fileBus);
+            fileDao.setDaoStoreFilename(store.getName());
+            fileDao.init();
+            assertNotNull(fileDao.getByMetric("cpu", null));
+
+            FileUtils.writeStringToFile(store, "[{\"id\": \"cpu\"}, {\"id\": \"disk\", \"icon\": \"mat:storage\"}]", StandardCharsets.UTF_8);
+            for (int i = 0; i < 100 && fileDao.getByMetric("disk", null) == null; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("mat:storage", fileDao.getByMetric("disk", null).getIcon());
+        } finally {
+            monitor.destroy();
+            store.delete();
+        }
     }
 
     @Test

@@ -53,7 +53,7 @@ public abstract class AbstractJsonDaoImpl<K, V> extends AbstractFileCachingDao<K
 
     /**
      * A null value is returned unchanged without touching the disk; otherwise returns the prepared
-     * value, even when writing it failed and was only logged.
+     * value once it is written, and a failed write throws.
      */
     protected V saveValue(String id, V value) throws DataAccessException {
         V saveValue = value;
@@ -81,8 +81,10 @@ public abstract class AbstractJsonDaoImpl<K, V> extends AbstractFileCachingDao<K
                         // getBytes uses the platform default charset, while reading uses
                         // FileReader, which also uses the default charset.
                         os.write(getGson().toJson(saveValue).getBytes());
+                        os.flush();
                     } catch (IOException e) {
                         getLog().warn("Failed to store " + storeFile.getAbsolutePath(), e);
+                        throw new DataAccessResourceFailureException("Failed to store " + storeFile.getAbsolutePath(), e);
                     } finally {
                         if (os != null) {
                             IOUtils.closeQuietly(os);

@@ -1,5 +1,5 @@
 -- Tables that the individualViews search and the shipped card SQL read, in PostgreSQL.
--- Load it with: psql -h localhost -U postgres -d test -f 002_individual/src/main/sql/schema.sql
+-- Load it with: psql -h localhost -U postgres -d test -f individual/src/main/sql/schema.sql
 -- Every tnt_audit table has a daily rollup copy (<table>_da) with the same columns, read when a
 -- long span is asked for and daily rollup retention is on.
 

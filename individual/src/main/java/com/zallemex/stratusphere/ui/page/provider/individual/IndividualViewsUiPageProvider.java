@@ -196,8 +196,7 @@ public class IndividualViewsUiPageProvider
             throw new UiPageException(Response.Status.BAD_REQUEST);
         }
         
-        List<Number> decodedIds;
-        decodedIds = null;
+        List<Number> decodedIds = null;
         if (StringUtils.isNotEmpty(paramValue)) {            
             // decode the ID, if needed
             try {
@@ -259,7 +258,7 @@ public class IndividualViewsUiPageProvider
         if (StringUtils.isNotEmpty(paramValue)) {
             // The value is upper-cased before the enum lookup, so "desc" and "DESC" both select
             // DESC. With no value, ascending order is used.
-            filter.setSortOrder(ViewCardDataFilter.SortOrder.valueOf((paramValue.toUpperCase())));
+            filter.setSortOrder(ViewCardDataFilter.SortOrder.valueOf(paramValue.toUpperCase()));
         }
         else {
             filter.setSortOrder(ViewCardDataFilter.SortOrder.ASC);

@@ -10,7 +10,6 @@ import com.zallemex.stratusphere.ui.page.manager.UiPageService;
 import com.zallemex.stratusphere.ui.page.manager.common.PagedSearchResult;
 import com.liquidwarelabs.objectbase.AbstractLoggingObject;
 import com.liquidwarelabs.stratusphere.dao.globalopts.GlobalOptsDao;
-import com.liquidwarelabs.stratusphere.model.globalopts.GlobalOpts;
 import com.liquidwarelabs.stratusphere.model.session.StratusphereSession;
 import com.liquidwarelabs.stratusphere.model.user.Permission;
 import com.liquidwarelabs.stratusphere.session.SessionRequired;
@@ -226,7 +225,7 @@ public class DefaultUiPageServiceImpl extends AbstractLoggingObject implements U
                         request.setUriInfo(uriInfo);
                         // Blocks on the global options lookup; interruption or failure goes to the
                         // 500 branch.
-                        request.setGlobalOpts(getGlobalOptsDao() != null ? (GlobalOpts) getGlobalOptsDao().get().get() : null);
+                        request.setGlobalOpts(getGlobalOptsDao() != null ? getGlobalOptsDao().get().get() : null);
                     } else {
                         getLog().warn("No provider found for page type {}", pageType);
                         throw new UiPageException(Status.BAD_REQUEST);

@@ -161,10 +161,7 @@ public class ChartData extends AbstractI18NOverrideable implements Overridable<C
 						// bundle's locale.
 						formatter = new Formatter(sb, Locale.ROOT);
 						
-						formatterValues = new Object[1];
-						formatterValues[0] = value;
-						
-						formatter.format(numberFormat, formatterValues);
+						formatter.format(numberFormat, value);
 						
 						if(this.getLog().isTraceEnabled()) this.getLog().trace("Formatted value is {}",sb);
 						

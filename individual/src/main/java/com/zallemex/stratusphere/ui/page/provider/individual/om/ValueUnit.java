@@ -38,8 +38,6 @@ public class ValueUnit<V extends Serializable> extends AbstractI18NOverrideable 
     public ValueUnit(V value, String unit) {
         this.value = value;
         this.unit = unit;
-        this.id = id;
-        this.color = color;
     }
 
     public String getColor() {

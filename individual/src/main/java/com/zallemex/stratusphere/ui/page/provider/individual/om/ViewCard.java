@@ -274,7 +274,7 @@ public class ViewCard extends AbstractI18NOverrideable implements Serializable, 
         // This field is copied only when the source sets it, even for a full copy, so clone leaves
         // it null.
         if (card.getChartAggregateFunction() != null) {
-            setChartAggregateFunction(card.getChartAggregateFunction() != null ? card.getChartAggregateFunction(): null);
+            setChartAggregateFunction(card.getChartAggregateFunction());
         }
         if (card.getOverviewMetric() != null || overwriteAll) {
             setOverviewMetric(card.getOverviewMetric() != null ? card.getOverviewMetric().clone() : null);
@@ -362,8 +362,6 @@ public class ViewCard extends AbstractI18NOverrideable implements Serializable, 
         if (getLog().isTraceEnabled()) {
             getLog().trace("Setting I18N values, using prefixes of {}", prefixes);
         }
-
-        final String cardKeyPrefix = keyPrefix != null ? keyPrefix + "." : "";
 
         setTitle(StringUtils.trimToNull(searchKeys(bundle,
                 super.getUniqueKeys(prefixes, Lists.newArrayList(StringUtils.isNotEmpty(getTitle()) ? "title." + getTitle() : null, "title")),

@@ -171,7 +171,6 @@ public abstract class AbstractI18NDao<V> extends AbstractEventBusUser {
      * patterns apply; for example "5" becomes 5.0 and "abc" stays a String.
      */
     private Object asNumber(String val) {
-        Double num = null;
         try {
             return Double.parseDouble(val);
         } catch (NumberFormatException e) {

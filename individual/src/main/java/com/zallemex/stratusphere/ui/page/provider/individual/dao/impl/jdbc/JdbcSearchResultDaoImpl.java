@@ -283,7 +283,6 @@ public class JdbcSearchResultDaoImpl extends AbstractJdbcDaoImpl<SearchResult> i
                                     });
                     
                     List<SearchResult> searchResults = new ArrayList<SearchResult>();
-                    int i = 0;
                     SearchResult searchResult = null;
                     try {
                         while (resultSet.next()) {

@@ -525,7 +525,7 @@ public class JdbcViewCardDataDaoImpl extends AbstractI18NDao<ViewCard> implement
                                 for (int i = 1; i <= rsmd.getColumnCount(); i++) {
                                     columnMap.put(rsmd.getColumnName(i).toLowerCase(), i);
                                 }
-                                if (getLog().isTraceEnabled() && getLog().isTraceEnabled()) {
+                                if (getLog().isTraceEnabled()) {
                                     getLog().trace("Initialized column map: {}", columnMap);
                                 }
                             }
@@ -550,9 +550,7 @@ public class JdbcViewCardDataDaoImpl extends AbstractI18NDao<ViewCard> implement
                                     if(getLog().isTraceEnabled()) {
                                         getLog().trace("Chart data contains {} charts, raw is {}", rawChartData.length, columnValue);
                                     }
-                                    // The array is read a second time here. The rawChartData above
-                                    // is only used for logging.
-                                    dataCard.setCharts(parseChartData(rowDateTruncUnit, (Object[][]) ((Array) columnValue).getArray(), query.isRollup));
+                                    dataCard.setCharts(parseChartData(rowDateTruncUnit, rawChartData, query.isRollup));
                                 }
                             }
                             if (columnMap.containsKey("table_data")) {
@@ -562,7 +560,7 @@ public class JdbcViewCardDataDaoImpl extends AbstractI18NDao<ViewCard> implement
                                     if(getLog().isTraceEnabled()) {
                                         getLog().trace("Raw table data is: {}", rawTableData);
                                     }
-                                    dataCard.setTables(parseTableData((Object[][]) ((Array) columnValue).getArray()));
+                                    dataCard.setTables(parseTableData(rawTableData));
                                 }
                             }
                             if (columnMap.containsKey("icon")) {
@@ -671,7 +669,7 @@ public class JdbcViewCardDataDaoImpl extends AbstractI18NDao<ViewCard> implement
                                             new Date(((Number) sourceX).longValue()));
                                 }
 
-                                NumberWithCount targetValue = chartValueMap.get((Number) sourceX);
+                                NumberWithCount targetValue = chartValueMap.get(sourceX);
                                 if (targetValue == null) {
                                     if (getLog().isTraceEnabled()) {
                                         getLog().trace("Target chart has no value for X {} yet, initializing", sourceX);
@@ -709,7 +707,7 @@ public class JdbcViewCardDataDaoImpl extends AbstractI18NDao<ViewCard> implement
                                                 // mean 4.0 over 2 values, new Y 7, gives (8 + 7) / 3
                                                 // = 5.0. The increment must stay inside the divisor
                                                 // so the numerator still uses the old count.
-                                                targetValue.number = (targetValue.number * (double) targetValue.count + ((Number) sourceY).doubleValue()) / (double) ++targetValue.count;
+                                                targetValue.number = (targetValue.number * targetValue.count + ((Number) sourceY).doubleValue()) / ++targetValue.count;
                                                 break;
                                             case SUM:
                                                 targetValue.number += ((Number) sourceY).doubleValue();
@@ -839,8 +837,8 @@ public class JdbcViewCardDataDaoImpl extends AbstractI18NDao<ViewCard> implement
                                             // folded in. Example: avg 3.0 over 1 value, add 6.0
                                             // gives (3 + 6) / 2 = 4.5.
                                             targetValueUnit.setValue(
-                                                    (currentAvg * (double) averagedCount + addValue)
-                                                            / (double) (averagedCount + 1)
+                                                    (currentAvg * averagedCount + addValue)
+                                                            / (averagedCount + 1)
                                             );
                                         } else {
                                             if (getLog().isTraceEnabled()) {

@@ -82,8 +82,8 @@ public class IndividualViewsUiPageProvider
         return this.scheduledExecutorServiceFactory;
     }
     
-    public void setScheduledExecutorServiceFactory(ScheduledExecutorServiceFactory eventExecutorFactory) {
-        this.scheduledExecutorServiceFactory = eventExecutorFactory;
+    public void setScheduledExecutorServiceFactory(ScheduledExecutorServiceFactory scheduledExecutorServiceFactory) {
+        this.scheduledExecutorServiceFactory = scheduledExecutorServiceFactory;
     }
     
     public ViewCardDataDao getViewCardDataDao() {

@@ -87,8 +87,8 @@ public class DefaultUiPageServiceImpl extends AbstractLoggingObject implements U
         UiPageRequest pageRequest = null;
 
         try {
-            pageRequest = getPageProvider(httpRequest, pageType, pageId, uriInfo);
-            // getPageProvider returns a request with a provider or throws, so this branch is never
+            pageRequest = getPageRequest(httpRequest, pageType, pageId, uriInfo);
+            // getPageRequest returns a request with a provider or throws, so this branch is never
             // taken with a null request.
             if (pageRequest.getProvider() == null) {
                 return resp;
@@ -167,7 +167,7 @@ public class DefaultUiPageServiceImpl extends AbstractLoggingObject implements U
         UiPageRequest pageRequest = null;
 
         try {
-            pageRequest = getPageProvider(httpRequest, pageType, pageId, uriInfo);
+            pageRequest = getPageRequest(httpRequest, pageType, pageId, uriInfo);
             if (pageRequest.getProvider() == null) {
                 return resp;
             }
@@ -196,7 +196,7 @@ public class DefaultUiPageServiceImpl extends AbstractLoggingObject implements U
      * Checks in this order: non-empty type (400), active session (401), permission (403), then a
      * registered provider (400); returns only a fully filled request.
      */
-    private UiPageRequest getPageProvider(HttpServletRequest httpRequest, String pageType, String pageId, UriInfo uriInfo) throws UiPageException, InterruptedException, ExecutionException {
+    private UiPageRequest getPageRequest(HttpServletRequest httpRequest, String pageType, String pageId, UriInfo uriInfo) throws UiPageException, InterruptedException, ExecutionException {
         UiPageRequest request = null;
 
         if (getLog().isTraceEnabled()) {
@@ -260,7 +260,7 @@ public class DefaultUiPageServiceImpl extends AbstractLoggingObject implements U
         Response resp = null;
         UiPageRequest pageRequest = null;
         try {
-            pageRequest = getPageProvider(httpRequest, pageType, pageId, uriInfo);
+            pageRequest = getPageRequest(httpRequest, pageType, pageId, uriInfo);
 
             if (pageRequest != null) {
                 if (getLog().isTraceEnabled()) {

@@ -129,7 +129,7 @@ public class ViewCard extends AbstractI18NOverrideable implements Serializable, 
             return id;
         } else if (getMetric() != null && getMetric().getType() != null && getMetric().getView() != null) {
             // With no explicit id, one is derived from the metric, for example type CPU and view
-            // DAY give "cpu_day".
+            // SUMMARY give "cpu_summary".
             return getMetric().getType().toString().toLowerCase() + "_" + getMetric().getView().toString().toLowerCase();
         }
         return null;
@@ -162,8 +162,8 @@ public class ViewCard extends AbstractI18NOverrideable implements Serializable, 
         return iconColor;
     }
 
-    public void setIconColor(String iconBgColor) {
-        this.iconColor = iconBgColor;
+    public void setIconColor(String iconColor) {
+        this.iconColor = iconColor;
     }
 
     @Deprecated

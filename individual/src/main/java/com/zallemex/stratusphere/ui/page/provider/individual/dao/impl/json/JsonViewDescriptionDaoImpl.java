@@ -123,7 +123,7 @@ public class JsonViewDescriptionDaoImpl extends AbstractJsonDaoImpl<String, View
 		return viewDescription.getId();
 	}
 	@Override
-	protected ViewDescription prepareForSave(String category, ViewDescription viewDescription) {
+	protected ViewDescription prepareForSave(String id, ViewDescription viewDescription) {
 		throw new UnsupportedOperationException("Not implemented");
 	}
 	

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 6: edits to a copy of the shipped data reach the running service without a restart.
+ * Edits to a copy of the shipped data reach the running service without a restart.
  */
 public class LiveReloadTest {
     @Rule

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 3 and 4 over HTTP, through the shipped context and card SQL, on the shipped schema.
+ * Page data and search over HTTP, through the shipped context and card SQL, on the shipped schema.
  */
 public class PageDataAndSearchTest {
     private static final String SPAN = "&s=" + ms("2026-03-01T00:00:00Z") + "&e=" + ms("2026-03-01T06:00:00Z");

@@ -19,7 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2, 5 and 7 over HTTP, through the shipped context and data.
+ * The view list, one view, access and the provider registry over HTTP, through the shipped context
+ * and data.
  */
 public class WebServiceTest {
     private static WebAppServer server;
